@@ -36,9 +36,8 @@ public class AS400Host {
 		}
 	}
 
-	/** The member open on this connection, and the bytes written to it */
+	/** The member open on this connection */
 	Path member;
-	long written;
 
 	public static void main(String[] args) throws IOException {
 		root = Paths.get(args[0]);
@@ -125,7 +124,6 @@ public class AS400Host {
 			}
 			Files.write(file, new byte[0]);
 			member = file;
-			written = 0;
 			System.out.println("IFS open " + path);
 			return reply(r, 26, 0x8002).putShort((short) 0).putInt(1).array();
 		case 0x0004: // write, appended
@@ -134,10 +132,9 @@ public class AS400Host {
 			try (OutputStream out = Files.newOutputStream(member, StandardOpenOption.APPEND)) {
 				out.write(r, items + 6, length);
 			}
-			written += length;
 			return reply(r, 32, 0x800B).putShort((short) 0).putShort((short) 0).putInt((int) before).putInt(0).array();
 		case 0x0009: // close
-			System.out.println("IFS close " + member + ": " + written + " bytes");
+			System.out.println("IFS close " + member + ": " + Files.size(member) + " bytes");
 			return reply(r, 24, 0x8001).array();
 		default: // end job
 			return null;
@@ -165,6 +162,11 @@ public class AS400Host {
 			throw new HostMessage(id, text);
 	}
 
+	/** Fails the command with CPF2105 unless object name of the given type exists. */
+	static void found(boolean exists, String name, String type) throws HostMessage {
+		check(exists, "CPF2105", "Object " + name + " type " + type + " not found.");
+	}
+
 	/** The folder or file that stands for object L/N of the given type. */
 	static Path object(String qualified, String type) {
 		String[] name = qualified.split("/");
@@ -188,7 +190,7 @@ public class AS400Host {
 			Files.createDirectory(f);
 			return "source file created";
 		case "ADDPFM":
-			check(Files.isDirectory(f), "CPF2105", "Object " + file + " type *FILE not found.");
+			found(Files.isDirectory(f), file, "*FILE");
 			Path member = f.resolve(p.get("MBR") + ".MBR");
 			check(!Files.exists(member), "CPF5812", "Member " + p.get("MBR") + " already exists in file " + file + ".");
 			Files.createFile(member);
@@ -200,11 +202,11 @@ public class AS400Host {
 			Files.writeString(program, new String(Files.readAllBytes(source), EBCDIC));
 			return "program created";
 		case "CRTPGM":
-			check(Files.exists(program), "CPF2105", "Object " + pgm + " type *PGM not found.");
+			found(Files.exists(program), pgm, "*PGM");
 			return "program bound";
 		case "ADDPFTRG":
-			check(Files.isDirectory(f), "CPF2105", "Object " + file + " type *FILE not found.");
-			check(Files.exists(program), "CPF2105", "Object " + pgm + " type *PGM not found.");
+			found(Files.isDirectory(f), file, "*FILE");
+			found(Files.exists(program), pgm, "*PGM");
 			Files.writeString(trigger, pgm);
 			return "trigger added";
 		case "RMVPFTRG":
@@ -212,11 +214,11 @@ public class AS400Host {
 			Files.delete(trigger);
 			return "trigger removed";
 		case "DLTPGM":
-			check(Files.exists(program), "CPF2105", "Object " + pgm + " type *PGM not found.");
+			found(Files.exists(program), pgm, "*PGM");
 			Files.delete(program);
 			return "program deleted";
 		case "DLTF":
-			check(Files.isDirectory(f), "CPF2105", "Object " + file + " type *FILE not found.");
+			found(Files.isDirectory(f), file, "*FILE");
 			try (DirectoryStream<Path> members = Files.newDirectoryStream(f)) {
 				for (Path each : members)
 					Files.delete(each);

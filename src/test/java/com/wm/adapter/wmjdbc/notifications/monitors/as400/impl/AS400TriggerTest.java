@@ -103,12 +103,17 @@ public class AS400TriggerTest {
 		library("QUIT");
 		AS400Executor exe = new AS400Executor("localhost", "QUSER", "secret");
 		exe.createPhysicalFile("QUIT", "TRGSRC");
-		int closed = hostLog().split("port 8475 closed", -1).length;
+		int closed = commandConnectionsClosed();
 		exe.disconnect();
-		for (int i = 0; i < 50 && hostLog().split("port 8475 closed", -1).length == closed; i++) {
+		for (int i = 0; i < 50 && commandConnectionsClosed() == closed; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(closed + 1, hostLog().split("port 8475 closed", -1).length);
+		assertEquals(closed + 1, commandConnectionsClosed());
+	}
+
+	/** How many remote command connections the host has seen close. */
+	private static int commandConnectionsClosed() throws IOException {
+		return hostLog().split("port 8475 closed", -1).length - 1;
 	}
 
 	/** Asserts that e wraps adapter error code caused by the host message state. */
