@@ -39,6 +39,9 @@ public class AS400Host {
 	/** The member open on this connection */
 	Path member;
 
+	/** The user signed on to this connection */
+	String user = "";
+
 	public static void main(String[] args) throws IOException {
 		root = Paths.get(args[0]);
 		listen(449);
@@ -62,6 +65,7 @@ public class AS400Host {
 	}
 
 	static void serve(Socket s, int port) {
+		AS400Host session = new AS400Host();
 		try (s) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
@@ -71,7 +75,6 @@ public class AS400Host {
 				out.write(ByteBuffer.allocate(5).put((byte) (p == null ? '-' : '+')).putInt(p == null ? 0 : p).array());
 				return;
 			}
-			AS400Host session = new AS400Host();
 			while (true) {
 				byte[] r = new byte[in.readInt()];
 				ByteBuffer.wrap(r).putInt(r.length);
@@ -85,7 +88,7 @@ public class AS400Host {
 			// the client went away
 		}
 		if (port != 449)
-			System.out.println("connection to port " + port + " closed");
+			System.out.println("connection to port " + port + " closed by " + session.user);
 	}
 
 	/** A reply of the given size and ID to a request, positioned after its header. */
@@ -97,6 +100,10 @@ public class AS400Host {
 	byte[] answer(byte[] r, int id) throws IOException {
 		ByteBuffer in = ByteBuffer.wrap(r);
 		int items = 20 + in.getShort(16);
+		if (id == 0x7002 || id == 0x7004) // sign-on info and start server carry the user ID
+			for (int p = items; p + 6 <= r.length; p += in.getInt(p))
+				if (in.getShort(p + 4) == 0x1104)
+					user = new String(r, p + 6, in.getInt(p) - 6, EBCDIC).trim();
 		switch (id) {
 		case 0x7003: // sign-on attributes: VRM V7R4M0, level 10, seed, password level 2
 			return reply(r, 63, 0xF003).putInt(0).putInt(10).putShort((short) 0x1101).putInt(0x00070400)

@@ -206,11 +206,14 @@ public class AS400Executor implements JDBCConstants {
 			// collapses consecutive delimiters, so blank lines produce no record, and a carriage
 			// return before a newline stays in the token.
 			StringTokenizer st = new StringTokenizer(triggerText, "\n");
-			while (st.hasMoreTokens()) {
-				outFile.write(textConverter.toBytes(padString(st.nextToken(),
-						LINE_LENGTH)));
+			try {
+				while (st.hasMoreTokens()) {
+					outFile.write(textConverter.toBytes(padString(st.nextToken(),
+							LINE_LENGTH)));
+				}
+			} finally {
+				outFile.close();
 			}
-			outFile.close();
 		} catch (Exception e) {
 			throw JDBCAdapter.getInstance().createAdapterException(
 					402, e);

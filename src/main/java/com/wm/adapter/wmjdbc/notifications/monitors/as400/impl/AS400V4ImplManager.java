@@ -37,8 +37,12 @@ public class AS400V4ImplManager implements AS400V4Manager {
 		try {
 			// A new executor, and so a new AS400 host object, is built for every call.
 			AS400Executor exe = getExecutorInstance(cInfo);
-			exe.createTrigger(sourceLibrary, sourceTable, triggerType, triggerPhysicalFile, 
-					          triggerMember, triggerContents, triggerProgram, cInfo);
+			try {
+				exe.createTrigger(sourceLibrary, sourceTable, triggerType, triggerPhysicalFile, 
+						          triggerMember, triggerContents, triggerProgram, cInfo);
+			} finally {
+				exe.disconnect();
+			}
 		} catch (Exception e) {
 			// Every failure, including a ResourceException from the executor or a reflection
 			// error, is wrapped in a new ResourceException.
@@ -55,8 +59,12 @@ public class AS400V4ImplManager implements AS400V4Manager {
 		
 		try {
 			AS400Executor exe = getExecutorInstance(cInfo);
-			exe.dropTrigger(sourceLibrary, sourceTable, triggerType, triggerPhysicalFile, 
-					        triggerProgram, cInfo);
+			try {
+				exe.dropTrigger(sourceLibrary, sourceTable, triggerType, triggerPhysicalFile, 
+						        triggerProgram, cInfo);
+			} finally {
+				exe.disconnect();
+			}
 		} catch (Exception e) {
 			throw new ResourceException(e);
 		}

@@ -78,10 +78,12 @@ public class AS400TriggerTest {
 	@Test
 	public void dropTriggerRemovesTriggerProgramAndSourceFile() throws Exception {
 		Path lib = library("DROP");
-		manager.createTrigger("DROP", "ORDERS", "*UPDATE", "TRGSRC", "TRGMBR", "int a;", "TRGPGM", cInfo);
-		manager.dropTrigger("DROP", "ORDERS", "*UPDATE", "TRGSRC", "TRGPGM", cInfo);
+		ConnectionInfo dropper = new ConnectionInfo("localhost", "DROPPER", "secret");
+		manager.createTrigger("DROP", "ORDERS", "*UPDATE", "TRGSRC", "TRGMBR", "int a;", "TRGPGM", dropper);
+		manager.dropTrigger("DROP", "ORDERS", "*UPDATE", "TRGSRC", "TRGPGM", dropper);
 		assertArrayEquals(new String[] { "ORDERS.FILE" }, lib.toFile().list());
 		assertArrayEquals(new String[0], lib.resolve("ORDERS.FILE").toFile().list());
+		assertTrue(commandConnectionsClosed("DROPPER", 2));
 	}
 
 	@Test
@@ -101,19 +103,19 @@ public class AS400TriggerTest {
 	@Test
 	public void disconnectClosesTheHostConnections() throws Exception {
 		library("QUIT");
-		AS400Executor exe = new AS400Executor("localhost", "QUSER", "secret");
+		AS400Executor exe = new AS400Executor("localhost", "QUITTER", "secret");
 		exe.createPhysicalFile("QUIT", "TRGSRC");
-		int closed = commandConnectionsClosed();
 		exe.disconnect();
-		for (int i = 0; i < 50 && commandConnectionsClosed() == closed; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(closed + 1, commandConnectionsClosed());
+		assertTrue(commandConnectionsClosed("QUITTER", 1));
 	}
 
-	/** How many remote command connections the host has seen close. */
-	private static int commandConnectionsClosed() throws IOException {
-		return hostLog().split("port 8475 closed", -1).length - 1;
+	/** Waits up to five seconds for the host to see n remote command connections of user close. */
+	private static boolean commandConnectionsClosed(String user, int n) throws Exception {
+		String closed = "port 8475 closed by " + user + "\n";
+		for (int i = 0; i < 50 && hostLog().split(closed, -1).length <= n; i++) {
+			Thread.sleep(100);
+		}
+		return hostLog().split(closed, -1).length > n;
 	}
 
 	/** Asserts that e wraps adapter error code caused by the host message state. */
