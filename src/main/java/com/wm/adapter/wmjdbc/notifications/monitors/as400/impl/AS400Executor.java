@@ -364,8 +364,8 @@ public class AS400Executor implements JDBCConstants {
 		if (in.length() > len) {
 			in = in.substring(0, len);
 		} else {
-			int tmp = len - in.length();
-			for (int i = 0; i < tmp; i++) {
+			int padLength = len - in.length();
+			for (int i = 0; i < padLength; i++) {
 				in = in + " ";
 			}
 		}

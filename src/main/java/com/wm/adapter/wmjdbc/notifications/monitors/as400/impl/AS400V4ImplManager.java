@@ -15,7 +15,7 @@ import javax.resource.ResourceException;
 public class AS400V4ImplManager implements AS400V4Manager {
 	
 	/**Implementation class of  AS400Executor*/
-	private final String as400ExectuorClass =  "com.wm.adapter.wmjdbc.notifications.monitors.as400.impl.AS400Executor";
+	private final String as400ExecutorClass =  "com.wm.adapter.wmjdbc.notifications.monitors.as400.impl.AS400Executor";
 	
 	/**
 	 * Load the implementation class and call the createTrigger method of the class.
@@ -81,7 +81,7 @@ public class AS400V4ImplManager implements AS400V4Manager {
 		// Loaded through the connection's class loader without running static initializers. The
 		// cast below only succeeds if that loader resolves this same AS400Executor class;
 		// otherwise a ClassCastException surfaces wrapped in ResourceException.
-		Class<?> executorClass = Class.forName(as400ExectuorClass, false, classLoader);
+		Class<?> executorClass = Class.forName(as400ExecutorClass, false, classLoader);
 		// Must match AS400Executor's public constructor (host, user, password).
 		Constructor<?> constructor = executorClass.getConstructor(new Class<?>[]{String.class, String.class, String.class });
 		return (AS400Executor)constructor.newInstance(new Object[]{cInfo.getHost(), cInfo.getUsername(), cInfo.getPassword()});
