@@ -111,7 +111,7 @@ public class AS400Executor implements JDBCConstants {
 		// Source physical files prefix each record with a 6-byte sequence number and a 6-byte
 		// date, so RCDLEN(92) leaves 92 - 12 = 80 bytes of source text, which matches LINE_LENGTH.
 		callAS400("CRTSRCPF FILE(" + sLib + "/" + sFile
-				+ ") RCDLEN(92) TEXT( \'Automatic Notification Trigger\' ) ");
+				+ ") RCDLEN(92) TEXT( 'Automatic Notification Trigger' ) ");
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class AS400V4ImplManager implements AS400V4Manager {
 		// otherwise a ClassCastException surfaces wrapped in ResourceException.
 		Class<?> executorClass = Class.forName(as400ExecutorClass, false, classLoader);
 		// Must match AS400Executor's public constructor (host, user, password).
-		Constructor<?> constructor = executorClass.getConstructor(new Class<?>[]{String.class, String.class, String.class });
-		return (AS400Executor)constructor.newInstance(new Object[]{cInfo.getHost(), cInfo.getUsername(), cInfo.getPassword()});
+		Constructor<?> constructor = executorClass.getConstructor(String.class, String.class, String.class);
+		return (AS400Executor)constructor.newInstance(cInfo.getHost(), cInfo.getUsername(), cInfo.getPassword());
 	}		
 }
