@@ -2,7 +2,7 @@
  * Stand-in for an IBM i (AS/400) host, for this project's tests and example only: it is no IBM i.
  * It speaks the host-server datastreams that the real jt400 uses (port mapper 449, as-signon 8476,
  * as-rmtcmd 8475, as-file 8473) on the loopback address, accepts any user and password, uses
- * CCSID 37, and carries out the CL commands of the trigger jobs on a folder that stands for QSYS:
+ * CCSID 37, and carries out the CL commands for triggers on a folder that stands for QSYS:
  * library L is L.LIB, file L/F is L.LIB/F.FILE, member M is F.FILE/M.MBR, program P is L.LIB/P.PGM
  * and the *AFTER trigger for *E on table T is T.FILE/E.TRG holding the program's name.
  * Start (as root, for port 449): java stubs/AS400Host.java DIR

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the trigger jobs against the stand-in host in stubs/, started on a fresh folder.
+ * Creates, drops and binds triggers on the stand-in host in stubs/, started on a fresh folder.
  */
 public class AS400TriggerTest {
 
@@ -128,7 +128,7 @@ public class AS400TriggerTest {
 	}
 
 	@Test
-	public void rejectedCommandGivesAdapterErrorAndStopsTheJob() throws Exception {
+	public void rejectedCommandGivesAdapterErrorAndSkipsLaterSteps() throws Exception {
 		Path lib = library("REJECT");
 		Files.createDirectory(lib.resolve("TRGSRC.FILE"));
 		try {
